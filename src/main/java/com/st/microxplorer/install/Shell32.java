@@ -1,0 +1,44 @@
+package com.st.microxplorer.install;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.logging.Logger;
+
+class Shell32 {
+	private final static Logger LOGGER = Logger.getLogger(Shell32.class.getName());
+	/**
+	 * Copies notify32.dll from this package's resources into a temp file and loads it, so the
+	 * native method below can bind.
+	 */
+	Shell32()  {
+		try {
+			File out = File.createTempFile("notify", ".dll");
+			try (FileOutputStream os = new FileOutputStream(out)) {
+				if (out != null) {
+					String notify = "notify32.dll";
+					InputStream is = getClass().getResourceAsStream(notify);
+					byte[] buf = new byte[4096];
+					int nbread;
+					while ((nbread = is.read(buf)) > 0) {
+						os.write(buf, 0, nbread);
+					}
+					is.close();
+					out.setExecutable(true);
+					out.setReadable(true);
+					System.load(out.getAbsolutePath());
+					out.deleteOnExit();
+				}
+	
+			}
+	
+		} catch (Exception e) {
+			LOGGER.warning("Can't load notify library");
+		}
+	}
+
+	/**
+	 * Throws UnsatisfiedLinkError if the library failed to load.
+	 */
+	public static native int SHChangeNotify();
+}
