@@ -98,6 +98,7 @@ public class UninstallChecker implements UninstallerListener, Runnable {
 
 	@Override
 	public void beforeDelete(List<File> files, ProgressListener listener) {
+		beforeDelete(files);
 	}
 	
 	@Override

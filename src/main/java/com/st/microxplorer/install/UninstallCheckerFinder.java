@@ -87,6 +87,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 
 	@Override
 	public void beforeDelete(List<File> list, ProgressListener pl) {
+		beforeDelete(list);
 	}
 
 	@Override
