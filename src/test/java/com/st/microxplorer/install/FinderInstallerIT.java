@@ -1,6 +1,5 @@
 package com.st.microxplorer.install;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,10 +48,6 @@ class FinderInstallerIT {
         Path resources = tmp.resolve("Finder.app/Contents/Resources");
         automatedInstall(resources);
 
-        Path contents = resources.getParent();
-        assertTrue(Files.exists(contents.resolve("Info.plist")));
-        assertFalse(Files.exists(resources.resolve("Info.plist")));
-        assertEquals(resources.resolve("STMCUFinder"), Files.readSymbolicLink(contents.resolve("MacOs/STMCUFinder")));
-        assertEquals(resources.resolve("jre"), Files.readSymbolicLink(contents.resolve("MacOs/jre")));
+        MXInstallerIT.assertBundleLayout(resources, "STMCUFinder");
     }
 }

@@ -129,10 +129,15 @@ class MXInstallerIT {
         Path resources = tmp.resolve("Tool.app/Contents/Resources");
         optionsInstall(resources);
 
+        assertBundleLayout(resources, "STM32CubeMX");
+    }
+
+    /** Info.plist moved up into Contents, and Contents/MacOs linking to the launcher and jre. */
+    static void assertBundleLayout(Path resources, String launcher) throws Exception {
         Path contents = resources.getParent();
         assertTrue(Files.exists(contents.resolve("Info.plist")));
         assertFalse(Files.exists(resources.resolve("Info.plist")));
-        assertEquals(resources.resolve("STM32CubeMX"), Files.readSymbolicLink(contents.resolve("MacOs/STM32CubeMX")));
+        assertEquals(resources.resolve(launcher), Files.readSymbolicLink(contents.resolve("MacOs/" + launcher)));
         assertEquals(resources.resolve("jre"), Files.readSymbolicLink(contents.resolve("MacOs/jre")));
     }
 
