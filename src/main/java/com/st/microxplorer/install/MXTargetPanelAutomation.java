@@ -2,6 +2,7 @@ package com.st.microxplorer.install;
 
 import com.izforge.izpack.api.adaptator.IXMLElement;
 import com.izforge.izpack.api.data.InstallData;
+import com.izforge.izpack.api.exception.InstallerException;
 import com.izforge.izpack.core.os.RegistryDefaultHandler;
 import com.izforge.izpack.panels.target.TargetPanelAutomation;
 import com.izforge.izpack.util.CleanupClient;
@@ -28,8 +29,10 @@ public class MXTargetPanelAutomation extends TargetPanelAutomation implements Cl
 		// The first call loads the install path from the record, so checkRights has a path to
 		// check and clear.
 		super.runAutomated(installData, panelRoot);
-		// The result is ignored; the record is applied again afterwards.
-		MXTargetPanel.checkRights(System.err,installData.getInstallPath(),installData,registryDefaultHandler);
+		// A refusal ends the automated install; checkRights has printed the reason.
+		if (!MXTargetPanel.checkRights(System.err,installData.getInstallPath(),installData,registryDefaultHandler)) {
+			throw new InstallerException("Target path refused: " + installData.getInstallPath());
+		}
         super.runAutomated(installData, panelRoot);		
     }
 	

@@ -27,7 +27,7 @@ class FinderInstallerIT {
                 + "<com.izforge.izpack.panels.install.InstallPanel id=\"InstallPanel_2\"/>\n"
                 + "<com.izforge.izpack.panels.finish.FinishPanel id=\"FinishPanel_3\"/>\n"
                 + "</AutomatedInstallation>\n");
-        return InstallerProcess.start("STMCUFinder", record.toString()).finish();
+        return InstallerProcess.start("finder", record.toString()).finish();
     }
 
     @Test

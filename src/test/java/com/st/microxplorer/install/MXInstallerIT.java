@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MXInstallerIT {
 
-    private static final String INSTALLER = "STM32CubeMX";
+    private static final String INSTALLER = "mx";
 
     @TempDir
     Path tmp;
@@ -25,6 +28,20 @@ class MXInstallerIT {
     private String optionsInstall(Path dir) throws Exception {
         Path options = Files.writeString(tmp.resolve("options.properties"), "INSTALL_PATH=" + dir + "\n");
         return InstallerProcess.start(INSTALLER, "-options", options.toString()).finish();
+    }
+
+    private String automatedInstall(Path dir) throws Exception {
+        Path record = Files.writeString(tmp.resolve("auto-install.xml"),
+                "<AutomatedInstallation langpack=\"eng\">\n"
+                + "<com.izforge.izpack.panels.hello.HelloPanel id=\"HelloPanel_0\"/>\n"
+                + "<com.st.microxplorer.install.MXAnalyticsPanel id=\"com.st.microxplorer.install.MXAnalyticsPanel_1\"/>\n"
+                + "<com.st.microxplorer.install.MXTargetPanel id=\"com.st.microxplorer.install.MXTargetPanel_2\">\n"
+                + "<installpath>" + dir + "</installpath>\n"
+                + "</com.st.microxplorer.install.MXTargetPanel>\n"
+                + "<com.izforge.izpack.panels.install.InstallPanel id=\"InstallPanel_3\"/>\n"
+                + "<com.izforge.izpack.panels.finish.FinishPanel id=\"FinishPanel_4\"/>\n"
+                + "</AutomatedInstallation>\n");
+        return InstallerProcess.start(INSTALLER, record.toString()).finish();
     }
 
     @Test
@@ -76,23 +93,28 @@ class MXInstallerIT {
         Files.writeString(dir.resolve("plugins/stale.jar"), "old");
         Files.createDirectories(dir.resolve("db/extra_templates"));
         Files.writeString(dir.resolve("db/extra_templates/mine.ftl"), "user data");
-        Path record = Files.writeString(tmp.resolve("auto-install.xml"),
-                "<AutomatedInstallation langpack=\"eng\">\n"
-                + "<com.izforge.izpack.panels.hello.HelloPanel id=\"HelloPanel_0\"/>\n"
-                + "<com.st.microxplorer.install.MXAnalyticsPanel id=\"com.st.microxplorer.install.MXAnalyticsPanel_1\"/>\n"
-                + "<com.st.microxplorer.install.MXTargetPanel id=\"com.st.microxplorer.install.MXTargetPanel_2\">\n"
-                + "<installpath>" + dir + "</installpath>\n"
-                + "</com.st.microxplorer.install.MXTargetPanel>\n"
-                + "<com.izforge.izpack.panels.install.InstallPanel id=\"InstallPanel_3\"/>\n"
-                + "<com.izforge.izpack.panels.finish.FinishPanel id=\"FinishPanel_4\"/>\n"
-                + "</AutomatedInstallation>\n");
 
-        String out = InstallerProcess.start(INSTALLER, record.toString()).finish();
+        String out = automatedInstall(dir);
 
         assertTrue(out.contains("Automated installation done"), out);
         assertFalse(Files.exists(dir.resolve("plugins/stale.jar")));
         assertTrue(Files.exists(dir.resolve("plugins/filemanager.jar")));
         assertEquals("user data", Files.readString(dir.resolve("db/extra_templates/mine.ftl")));
+    }
+
+    @Test
+    void automatedInstallFailsOnForeignDirectoryLeavingItAsItWas() throws Exception {
+        Path foreign = Files.createDirectory(tmp.resolve("docs"));
+        Files.writeString(foreign.resolve("notes.txt"), "keep me");
+
+        String out = automatedInstall(foreign);
+
+        assertTrue(out.contains("is not a previous STM32CubeMX installation and is not empty"), out);
+        assertTrue(out.contains("Automated installation FAILED"), out);
+        try (Stream<Path> files = Files.list(foreign)) {
+            assertEquals(List.of(foreign.resolve("notes.txt")), files.collect(Collectors.toList()));
+        }
+        assertEquals("keep me", Files.readString(foreign.resolve("notes.txt")));
     }
 
     @Test
