@@ -144,6 +144,8 @@ public class InstallChecker implements InstallerListener {
 
                 final ProcessBuilder processBuilder = new ProcessBuilder(args);
                 processBuilder.directory(new File("."));
+                // The child writes where this process does, so it never blocks on a full pipe.
+                processBuilder.inheritIO();
                 final int ret = processBuilder.start().waitFor();
 
                 // Clean up the temporary file
@@ -196,7 +198,8 @@ public class InstallChecker implements InstallerListener {
 
     @Override
     public void beforePacks(final List<Pack> packs, ProgressListener listener) {
-        // NOP
+        // The previous installation that the target panel accepted goes just before unpacking.
+        MXTargetPanel.deletePreviousInstallation();
     }
 
     @Override

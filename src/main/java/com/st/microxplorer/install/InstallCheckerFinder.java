@@ -82,6 +82,8 @@ public class InstallCheckerFinder implements InstallerListener {
 
                 final ProcessBuilder processBuilder = new ProcessBuilder(args);
                 processBuilder.directory(new File("."));
+                // The child writes where this process does, so it never blocks on a full pipe.
+                processBuilder.inheritIO();
                 final int ret = processBuilder.start().waitFor();
 
                 // Clean up the temporary file

@@ -80,13 +80,11 @@ public class MXTargetConsolePanel extends AbstractConsolePanel implements Consol
                 System.err.println(getIncompatibleInstallationMsg(installData));
             }
             else {
-            	// On success, checkRights also recursively deletes an existing installation at
-            	// this path, keeping extra_templates, so the directory is cleared before
-            	// installPath is set.
-            	result = MXTargetPanel.checkRights(System.err,path,installData, registryDefaultHandler);
+            	// On success, checkRights also marks an existing installation at this path for
+            	// deletion when the installation starts, keeping extra_templates.
+            	result = MXTargetPanel.checkRights(System.err,installData.getVariables().replace(path),installData, registryDefaultHandler);
             	if (result) {
-	            	// Variables are expanded only after checkRights, which receives the path as it
-	            	// was given.
+	            	// checkRights received the path with its variables expanded, as installed below.
 	            	path = installData.getVariables().replace(path);
 					// On macOS the install path points inside the bundle. For example,
 					// /Applications/STM32CubeMX.app becomes

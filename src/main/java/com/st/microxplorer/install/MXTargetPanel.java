@@ -45,6 +45,11 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient
 	 * cleanUp.
 	 */
 	private static RegistryDefaultHandler registryDefaultHandler;
+
+	/**
+	 * The target directory that checkRights accepted last, null once deleted.
+	 */
+	private static String previousInstallation = null;
 	
 	// Default installation location for the current user: {user local app data}\Programs\STM32CubeMX
 	private static final String WIN_USER_INSTALL_LOCATION = System.getenv("LOCALAPPDATA") + File.separator + "Programs" + File.separator + "STM32CubeMX";
@@ -164,8 +169,8 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient
             result = true;
         }
         if (result) {
-        	// A null console makes checkRights report through dialogs. A true result here means
-        	// the old installation has already been deleted.
+        	// A null console makes checkRights report through dialogs. A true result here marks
+        	// the old installation for deletion when the installation starts.
         	result = checkRights(null,getPath(),installData,registryDefaultHandler);
         }
         return result;
@@ -174,8 +179,8 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient
     /**
      * console may be null (dialog), a Console or a PrintStream; any other type reports nothing.
      * Returns false when a running instance holds the jar, or when the directory is neither empty
-     * nor a previous installation. On true, deletes delpath except extra_templates, and on Windows
-     * chooses the uninstall key name. If the rights probe fails, the JVM exits with status 1.
+     * nor a previous installation. On true, marks delpath for deletePreviousInstallation, and on
+     * Windows chooses the uninstall key name. If the rights probe fails, the JVM exits with status 1.
      */
     public static boolean checkRights(Object console, String inpath, InstallData installData, RegistryDefaultHandler registryDefaultHandler)
     {    
@@ -281,8 +286,9 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient
 	   	}	        
     	if (result) {
     		f = new File(delpath);
-    		// Deletion happens here, during validation, before any file is installed.
-    		recurseDelete(f.getAbsolutePath());
+    		// Deleted only when the installation starts, so going back or quitting after
+    		// validation keeps the previous installation.
+    		previousInstallation = f.getAbsolutePath();
     		if (Reg.isWindows()) {
     			updateRegistryUninstall(f.getAbsolutePath(),installData,registryDefaultHandler);
     		}
@@ -319,8 +325,9 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient
 	                    LOGGER.log(Level.FINEST, "Ticket 215944 --- "+e);
 	                }
 
-	                // Matching is a substring test of installBase within UninstallString.
-	                if (data == null || data.getStringData().contains(installBase))
+	                // Matching is a substring test of installBase and a separator within
+	                // UninstallString, so a sibling with a longer name does not match.
+	                if (data == null || data.getStringData().contains(installBase + File.separator))
 	                {
 	                    // no data or the same installation -> update
 	                    break;
@@ -395,6 +402,17 @@ public class MXTargetPanel extends PathInputPanel implements CleanupClient
     }
      
     
+    /**
+     * Deletes the path that checkRights accepted last, keeping extra_templates. InstallChecker
+     * calls it when the packs are about to be installed.
+     */
+    static void deletePreviousInstallation() {
+    	if (previousInstallation != null) {
+    		recurseDelete(previousInstallation);
+    		previousInstallation = null;
+    	}
+    }
+
     // Deletes the given path recursively, keeping any "extra_templates" entries
     private static void recurseDelete(String path) {
     	File f = new File(path);

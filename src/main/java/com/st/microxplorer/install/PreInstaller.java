@@ -214,19 +214,30 @@ public class PreInstaller {
 									"Run as admin problem", JOptionPane.ERROR_MESSAGE);
 							System.exit(1);
 						} else {
-							latch.countDown();
 							popupFrame.dispose();
 							preInstallerStatus = PreInstallerStatus.PREINSTALLER_CONTINUE;
 							// Flags that an elevated copy has been started.
 							InstallChecker.reExecuteWithAdminRights = true;
+							// Released last, so start() returns with the status and flag set.
+							latch.countDown();
 						}
 					} else {
-						latch.countDown();
 						popupFrame.dispose();
 						preInstallerStatus = PreInstallerStatus.PREINSTALLER_CONTINUE;
+						latch.countDown();
 					}
 				} catch (Exception e1) {
 					LOGGER.log(Level.FINEST, "Ticket 215944 --- " + e1);
+					// The elevated copy could not be started: the marker is removed and the error
+					// shown, and the dialog stays open for another choice.
+					File tmprerunFile = new File(RERUN_FEILE);
+					if (tmprerunFile.exists()) {
+						cleanupLocalTmpDir(tmprerunFile);
+					}
+					JOptionPane.showMessageDialog(null,
+							"Problem when trying to run " + InstallChecker.installerExeFileName
+									+ " as administrator: " + e1.getMessage(),
+							"Run as admin problem", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});

@@ -14,6 +14,7 @@ class Shell32 {
 	Shell32()  {
 		try {
 			File out = File.createTempFile("notify", ".dll");
+			out.deleteOnExit();
 			try (FileOutputStream os = new FileOutputStream(out)) {
 				if (out != null) {
 					String notify = "notify32.dll";
@@ -24,10 +25,11 @@ class Shell32 {
 						os.write(buf, 0, nbread);
 					}
 					is.close();
+					// Closed before loading: Windows refuses to load a library still open for writing.
+					os.close();
 					out.setExecutable(true);
 					out.setReadable(true);
 					System.load(out.getAbsolutePath());
-					out.deleteOnExit();
 				}
 	
 			}

@@ -173,7 +173,7 @@ public class UninstallChecker implements UninstallerListener, Runnable {
 					              // Matching it against UninstallString picks this installation's
 					              // key when several STM32CubeMX entries exist, and that key is
 					              // the one removed after deletion.
-					              if(data.getStringData().contains(installBase)) {
+					              if(data.getStringData().contains(installBase + File.separator)) {
 					                  registryHandler.setUninstallName(key);
 					                  break;
 					              }
@@ -236,9 +236,10 @@ public class UninstallChecker implements UninstallerListener, Runnable {
 							dialog.setVisible(true);
 							Object value=optionPane.getValue();
 							if(value != null && value.equals(options[0])) {
-								cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+								// No frame is found when the uninstaller runs in console mode.
+								if (cubemxFrame != null) cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 								deleteDirectory(path);
-								cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+								if (cubemxFrame != null) cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 							}
 							dialog.setVisible(false);
 							dialog.dispose();
@@ -301,7 +302,9 @@ public class UninstallChecker implements UninstallerListener, Runnable {
 				registryHandler.deleteKey("SOFTWARE\\Classes\\iocFile\\shell");
 				registryHandler.deleteKey("SOFTWARE\\Classes\\iocFile");
 				registryHandler.deleteKey("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\STM32CubeMX.exe");
-				registryHandler.deleteKey("SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\AppCompatFlags\\Layers");
+				// Layers holds the compatibility settings of every program: only this launcher's value goes.
+				if (registryHandler.valueExist("SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\AppCompatFlags\\Layers", installpath + "\\STM32CubeMX.exe"))
+					registryHandler.deleteValue("SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\AppCompatFlags\\Layers", installpath + "\\STM32CubeMX.exe");
 				registryHandler.deleteKey("SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\"+registryHandler.getUninstallName());
 			} catch(Exception e) {
                 LOGGER.log(Level.FINEST, "Ticket 215944 --- " + e);

@@ -172,7 +172,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 									// Then fetch uninstallstring key,
 									RegDataContainer data = registryHandler.getValue(keyName, "UninstallString");
 									// and look if the string data contains the current install base
-									if( data != null && data.getStringData().contains(installBase)) {
+									if( data != null && data.getStringData().contains(installBase + File.separator)) {
 										registryHandler.setUninstallName( key);
 										return;
 									}
@@ -251,10 +251,10 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 						Object value = optionPane.getValue();
 						// Deletion happens only when the chosen value is the Yes button itself.
 						if (value != null && value.equals(options[0])) {
-							// cubemxFrame is the frame found by trySetTitle.
-							UninstallCheckerFinder.this.cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+							// cubemxFrame is the frame found by trySetTitle, null when none was found.
+							if (cubemxFrame != null) UninstallCheckerFinder.this.cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							deleteDirectory(path);
-							UninstallCheckerFinder.this.cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+							if (cubemxFrame != null) UninstallCheckerFinder.this.cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						}
 
 						dialog.setVisible(false);

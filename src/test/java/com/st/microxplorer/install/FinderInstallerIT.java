@@ -44,6 +44,23 @@ class FinderInstallerIT {
     }
 
     @Test
+    void consoleInstallerWithBracketsInItsNameRunsOnFromACopy() throws Exception {
+        Path jar = Files.copy(Path.of("target", "finder-installer.jar"), tmp.resolve("finder-installer (1).jar"));
+        Path dir = tmp.resolve("finder");
+
+        String out = new InstallerProcess(jar, "-console")
+                .answer("Press 1 to continue, 2 to quit, 3 to redisplay", "1")
+                .answer("Select the installation path:", dir.toString())
+                .answer("Enter O for OK, C to Cancel", "O")
+                .answer("Press 1 to continue, 2 to quit, 3 to redisplay", "1")
+                .answer("Enter Y for Yes, N for No", "N")
+                .finish();
+
+        assertTrue(out.contains("Console installation done"), out);
+        assertTrue(Files.exists(dir.resolve("adm/plugins/updater/updater.jar")));
+    }
+
+    @Test
     void bundlePathGetsTheMacOsLayout() throws Exception {
         Path resources = tmp.resolve("Finder.app/Contents/Resources");
         automatedInstall(resources);

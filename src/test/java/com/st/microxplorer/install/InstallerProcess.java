@@ -31,7 +31,7 @@ final class InstallerProcess {
     private final Thread reader;
     private int seen = 0;
 
-    private InstallerProcess(Path jar, String... args) throws IOException {
+    InstallerProcess(Path jar, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar", jar.toAbsolutePath().toString()));
         command.addAll(Arrays.asList(args));

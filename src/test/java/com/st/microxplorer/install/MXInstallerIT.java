@@ -76,6 +76,23 @@ class MXInstallerIT {
     }
 
     @Test
+    void consoleInstallerWithBracketsInItsNameRunsOnFromACopy() throws Exception {
+        Path jar = Files.copy(Path.of("target", INSTALLER + "-installer.jar"), tmp.resolve("mx-installer (1).jar"));
+        Path dir = tmp.resolve("mx");
+
+        String out = new InstallerProcess(jar, "-console")
+                .answer("Press 1 to continue, 2 to quit, 3 to redisplay", "1")
+                .answer("Press Enter to continue, X to exit", "")
+                .answer("Press anything to continue", "")
+                .answer("Select target path [", dir.toString())
+                .answer("Enter Y for Yes, N for No", "N")
+                .finish();
+
+        assertTrue(out.contains("Console installation done"), out);
+        assertTrue(Files.exists(dir.resolve("plugins/filemanager.jar")));
+    }
+
+    @Test
     void answeringXAtTheTermsEndsTheInstaller() throws Exception {
         String out = InstallerProcess.start(INSTALLER, "-console")
                 .answer("Press 1 to continue, 2 to quit, 3 to redisplay", "1")

@@ -9,12 +9,14 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * MXTargetPanel.checkRights as the console and automated panels call it, with a PrintStream.
+ * MXTargetPanel.checkRights as the console and automated panels call it, with a PrintStream, and
+ * the deletion that InstallChecker starts.
  */
 class MXTargetPanelTest {
 
@@ -66,10 +68,14 @@ class MXTargetPanelTest {
     }
 
     @Test
-    void deletesPreviousInstallationButExtraTemplates() throws Exception {
+    void deletesPreviousInstallationButExtraTemplatesOnceInstallationStarts() throws Exception {
         Path dir = previousInstallation();
 
         assertTrue(checkRights(dir));
+        assertEquals("old", Files.readString(dir.resolve("plugins/filemanager.jar")));
+        assertTrue(Files.exists(dir.resolve("db/other.xml")));
+
+        new InstallChecker().beforePacks(List.of(), null);
         assertFalse(Files.exists(dir.resolve("plugins")));
         assertFalse(Files.exists(dir.resolve("STM32CubeMX")));
         assertFalse(Files.exists(dir.resolve("db/other.xml")));
