@@ -197,6 +197,13 @@ public class PreInstaller {
 					if (!AdminChecker.isAdmin()) {
 						// Relaunch the installer elevated; the marker file flags the rerun
 						createTmpRerunFile(RERUN_FEILE);
+						// Without the marker no elevated copy is launched: start() returns with
+						// the failure, which ends this process with 1.
+						if (preInstallerStatus == PreInstallerStatus.PREINSTALLER_FAIL) {
+							popupFrame.dispose();
+							latch.countDown();
+							return;
+						}
 						String execStr = String.format(INSTALLER_RERUN_CMD, InstallChecker.installerExeFileName);
 						Process adminRunInstallerProcess = Runtime.getRuntime().exec(execStr);
 						adminRunInstallerProcess.waitFor();
