@@ -35,7 +35,7 @@ public final class JavaChecker {
             }
 
             v = Integer.parseInt(version[2]); // Patch
-            if (v >= 3) { // return true if patch >= minimum patch
+            if (v >= JAVA_VERSION_PATCH) { // return true if patch >= minimum patch
                 return true;
             }
 

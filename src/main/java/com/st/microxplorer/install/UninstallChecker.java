@@ -57,12 +57,10 @@ public class UninstallChecker implements UninstallerListener, Runnable {
 	      // check below, which lets per-user installs proceed without admin.
 	      if (new File(InstallLog.getInstallPath(new DefaultResources()) + "\\Uninstaller\\uninstall.bat").exists()) {
 	          installForCurrentUser = true;
-	          // HKEY_CURRENT_USER
-	          registryHandler.setRoot(-2147483647);
+	          registryHandler.setRoot(RegistryHandler.HKEY_CURRENT_USER);
 	      } else {
 	          installForCurrentUser = false;
-	          // HKEY_LOCAL_MACHINE
-	          registryHandler.setRoot(-2147483646);
+	          registryHandler.setRoot(RegistryHandler.HKEY_LOCAL_MACHINE);
 	      }
 	  } catch (Exception e) {
         LOGGER.log(Level.FINEST, "Ticket 215944 --- " + e);
