@@ -28,7 +28,7 @@ public class InstallChecker implements InstallerListener {
     private  static final Logger LOGGER = Logger.getLogger(InstallChecker.class.getName());
 
 
-    private File cubeMXWindows;
+    private File cubeMXLauncher;
     /**
      * Set by afterFile from the first matching launcher file and null until then. createMacOsApp
      * dereferences it without a null check.
@@ -75,7 +75,7 @@ public class InstallChecker implements InstallerListener {
             if (Installer.getInstallerMode() == Installer.INSTALLER_GUI ) {
                 // Relative path, resolved against the working directory. If this marker exists,
                 // the current process is taken to be the relaunch with admin rights.
-                final File rerunFile  =  new File ("Temp/rerumWithAdmin.tmp");
+                final File rerunFile  =  new File (PreInstaller.RERUN_FILE);
                 // A marker seen by a non-admin process is stale. It is removed here so the branch
                 // below runs the pre-installer.
                 if (!AdminChecker.isAdmin() &&  rerunFile.exists()) {
@@ -274,7 +274,7 @@ public class InstallChecker implements InstallerListener {
             if ((fname.equals("STM32CubeMX.exe") && System.getProperty("os.name").toLowerCase().contains("win")) ||
                     (fname.equals("STM32CubeMX") && System.getProperty("os.name").toLowerCase().contains("linux")) ||
                     (fname.equals("STM32CubeMX") && System.getProperty("os.name").toLowerCase().matches("mac.*os.*"))) {
-                cubeMXWindows = file;
+                cubeMXLauncher = file;
                 installPath = file.getParent();
             }
         }

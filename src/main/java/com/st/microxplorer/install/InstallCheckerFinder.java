@@ -26,7 +26,7 @@ public class InstallCheckerFinder implements InstallerListener {
 
     private static final String APPLICATION_NAME = "STMCUFinder";
 
-    private File mcuuFinderWindows;
+    private File mcuFinderLauncher;
     public static String installPath = null;
     /**
      * Exact, case-insensitive match on os.name, so other Windows releases give false.
@@ -202,7 +202,7 @@ public class InstallCheckerFinder implements InstallerListener {
             if ((fname.equals("STMCUFinder.exe") && System.getProperty("os.name").toLowerCase().contains("win")) ||
                     (fname.equals("STMCUFinder") && System.getProperty("os.name").toLowerCase().contains("linux")) ||
                     (fname.equals("STMCUFinder") && System.getProperty("os.name").toLowerCase().matches("mac.*os.*"))) {
-                mcuuFinderWindows = file;
+                mcuFinderLauncher = file;
                 installPath = file.getParent();
             }
         }

@@ -42,12 +42,12 @@ public class MXAnalyticsConsolePanel extends AbstractConsolePanel implements Con
 
     @Override
     public boolean run(InstallData installData, Console console){
-        String Message1 = "I have read and understood the Acme Corp Privacy Policy " +
+        String privacyMessage = "I have read and understood the Acme Corp Privacy Policy " +
                 "(https://www.acme.example/content/en/common/privacy-policy.html) and " +
                 "Acme Corp Terms of Use (https://www.acme.example/content/en/common/terms-of-use.html).";
         // Empty input takes the default "YES"; only x or X ends the installer.
-        String answer1 = console.prompt("\n"+Message1+"\n\nPress Enter to continue, X to exit","YES");
-        if(answer1.equalsIgnoreCase("x")) return false;
+        String answer = console.prompt("\n"+privacyMessage+"\n\nPress Enter to continue, X to exit","YES");
+        if(answer.equalsIgnoreCase("x")) return false;
 
         int acceptTracking = askToAcceptTracking(console);
         if (acceptTracking == 1) {

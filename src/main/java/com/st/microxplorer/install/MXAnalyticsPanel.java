@@ -47,7 +47,7 @@ public class MXAnalyticsPanel extends IzPanel {
     /**
      * Image
      */
-    private ImageIcon icon_info = null;
+    private ImageIcon infoIcon = null;
 
 
     /**
@@ -159,11 +159,11 @@ public class MXAnalyticsPanel extends IzPanel {
         final URL url = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/info_small.png");
 
         if (url != null) {
-            icon_info = new ImageIcon(url);
+            infoIcon = new ImageIcon(url);
         }
 
         final JLabel dataLabel = new JLabel("<html><u><a style='color:#6EE0FF;text-decoration;'>Data collection "+
-                "information notice</a></u></html>", icon_info, SwingConstants.LEFT);
+                "information notice</a></u></html>", infoIcon, SwingConstants.LEFT);
         dataLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
         final MouseListener mouseListenerDCIN = new MouseAdapter() {

@@ -40,7 +40,7 @@ public class PreInstaller {
 	 * Relative path, resolved against the working directory. Cleanup deletes its whole parent
 	 * directory, not only this file.
 	 */
-	public static final String RERUN_FEILE = "Temp/rerumWithAdmin.tmp";
+	public static final String RERUN_FILE = "Temp/rerumWithAdmin.tmp";
 	public static final int ST_LOGO_WIDTH = 55;
 	public static final int ST_LOGO_HEIGHT = 55;
 	public static final int INSTALL_MODE_BUTTON_ICON_WIDTH = 45;
@@ -54,30 +54,30 @@ public class PreInstaller {
 	private PreInstallerStatus preInstallerStatus = PreInstallerStatus.PREINSTALLER_IDLE;
 
 	private JPanel mainPane = new JPanel();
-	URL imgURL1 = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/stmlogo.png");
-	ImageIcon stLogo = new ImageIcon(imgURL1);
+	URL stLogoURL = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/stmlogo.png");
+	ImageIcon stLogo = new ImageIcon(stLogoURL);
 
-	URL imgURL2 = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/arrow.png");
-	ImageIcon arrow = new ImageIcon(imgURL2);
+	URL arrowURL = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/arrow.png");
+	ImageIcon arrow = new ImageIcon(arrowURL);
 
-	URL imgURL3 = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/shield.png");
-	ImageIcon shield = new ImageIcon(imgURL3);
+	URL shieldURL = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/shield.png");
+	ImageIcon shield = new ImageIcon(shieldURL);
 
-	URL imgURL4 = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/STlogoPopup.png");
+	URL iconPopupURL = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/STlogoPopup.png");
 
-	ImageIcon iconPopup = new ImageIcon(imgURL4);
+	ImageIcon iconPopup = new ImageIcon(iconPopupURL);
 
 	/**
 	 * Instance fields are initialised in textual order, so these must stay below the icons they
 	 * scale. The buttons below must in turn follow them.
 	 */
 	private final ImageIcon stLogoIcon = getImage(stLogo, ST_LOGO_WIDTH, ST_LOGO_HEIGHT);
-	private final ImageIcon ArrowIcon = getImage(arrow, INSTALL_MODE_BUTTON_ICON_WIDTH,
+	private final ImageIcon arrowIcon = getImage(arrow, INSTALL_MODE_BUTTON_ICON_WIDTH,
 			INSTALL_MODE_BUTTON_ICON_HEIGHT);
-	private final ImageIcon ShieldIcon = getImage(shield, INSTALL_MODE_BUTTON_ICON_WIDTH,
+	private final ImageIcon shieldIcon = getImage(shield, INSTALL_MODE_BUTTON_ICON_WIDTH,
 			INSTALL_MODE_BUTTON_ICON_HEIGHT);
-	private JButton currentUser = new JButton("Install for me only (recommended)", ArrowIcon);
-	private JButton allUsers = new JButton("Install for all users", ShieldIcon);
+	private JButton currentUser = new JButton("Install for me only (recommended)", arrowIcon);
+	private JButton allUsers = new JButton("Install for all users", shieldIcon);
 	private JButton cancel = new JButton("Cancel");
 	private JFrame popupFrame = null;
 
@@ -86,7 +86,7 @@ public class PreInstaller {
 	 */
 	private CountDownLatch latch = new CountDownLatch(1);
 
-	private JPanel creatPanel() {
+	private JPanel createPanel() {
 		JPanel mainPanel = new JPanel();
 		JPanel bottomPanel = new JPanel();
 
@@ -196,7 +196,7 @@ public class PreInstaller {
 					// launched and this one steps aside.
 					if (!AdminChecker.isAdmin()) {
 						// Relaunch the installer elevated; the marker file flags the rerun
-						createTmpRerunFile(RERUN_FEILE);
+						createTmpRerunFile(RERUN_FILE);
 						// Without the marker no elevated copy is launched: start() returns with
 						// the failure, which ends this process with 1.
 						if (preInstallerStatus == PreInstallerStatus.PREINSTALLER_FAIL) {
@@ -210,7 +210,7 @@ public class PreInstaller {
 						// A non-zero exit from the PowerShell launcher counts as failure. The
 						// marker is removed so it does not flag a rerun that never started.
 						if (adminRunInstallerProcess.exitValue() != 0) {
-							File tmprerunFile = new File(RERUN_FEILE);
+							File tmprerunFile = new File(RERUN_FILE);
 							if (tmprerunFile.exists()) {
 								cleanupLocalTmpDir(tmprerunFile);
 							}
@@ -237,7 +237,7 @@ public class PreInstaller {
 					LOGGER.log(Level.FINEST, "Ticket 215944 --- " + e1);
 					// The elevated copy could not be started: the marker is removed and the error
 					// shown, and the dialog stays open for another choice.
-					File tmprerunFile = new File(RERUN_FEILE);
+					File tmprerunFile = new File(RERUN_FILE);
 					if (tmprerunFile.exists()) {
 						cleanupLocalTmpDir(tmprerunFile);
 					}
@@ -277,7 +277,7 @@ public class PreInstaller {
 		popupFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		popupFrame.setSize(550, 350);
 		popupFrame.setLocationRelativeTo(null);
-		popupFrame.getContentPane().add(creatPanel());
+		popupFrame.getContentPane().add(createPanel());
 		popupFrame.setIconImage(iconPopup.getImage());
 		popupFrame.setVisible(true);
 		try {
@@ -317,7 +317,7 @@ public class PreInstaller {
 			FileUtils.deleteDirectory(dir.getParentFile());
 			dir.delete();
 		} catch (Exception e) {
-			JOptionPane.showMessageDialog(null, "Problem deleting " + RERUN_FEILE + e.getMessage(), "Installation Error",
+			JOptionPane.showMessageDialog(null, "Problem deleting " + RERUN_FILE + e.getMessage(), "Installation Error",
 					JOptionPane.ERROR_MESSAGE);
 		}
 	}

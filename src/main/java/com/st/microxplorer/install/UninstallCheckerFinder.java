@@ -44,8 +44,8 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 	private static final Logger LOGGER = Logger.getLogger(UninstallCheckerFinder.class.getName());
 
 	private int nbiter = 0;
-	private ImageIcon cubemxIcon = null;
-	private JFrame cubemxFrame = null;
+	private ImageIcon finderIcon = null;
+	private JFrame finderFrame = null;
 
 	RegistryHandler registryHandler;
 
@@ -220,12 +220,12 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 			SwingUtilities.invokeAndWait( new Runnable() {
 				@Override
 				public void run() {
-					final String dotcubemxpath = System.getProperty("user.home") + System.getProperty("file.separator") + ".stmcufinder";
-					final File path = new File(dotcubemxpath);
+					final String dotfinderpath = System.getProperty("user.home") + System.getProperty("file.separator") + ".stmcufinder";
+					final File path = new File(dotfinderpath);
 
 					if(path.exists()) {
 					try {
-						final JOptionPane optionPane = new JOptionPane("Do you want to delete " + dotcubemxpath + "\nWarning you will loose all your STMCUFinder proxy and updater configuration",
+						final JOptionPane optionPane = new JOptionPane("Do you want to delete " + dotfinderpath + "\nWarning you will loose all your STMCUFinder proxy and updater configuration",
 								JOptionPane.QUESTION_MESSAGE, 
 								JOptionPane.YES_NO_OPTION);
 
@@ -234,7 +234,7 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 						Component buttonYes = getComponent(optionPane.getComponents(), UIManager.getString("OptionPane.yesButtonText"));
 						Component buttonNo = getComponent(optionPane.getComponents(), UIManager.getString("OptionPane.noButtonText"));
 
-						JDialog dialog = optionPane.createDialog(cubemxFrame, "STMCUFinder Uninstaller");
+						JDialog dialog = optionPane.createDialog(finderFrame, "STMCUFinder Uninstaller");
 
 						JButton[] options = new JButton[] {(JButton)buttonYes, (JButton)buttonNo};
 
@@ -251,10 +251,10 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 						Object value = optionPane.getValue();
 						// Deletion happens only when the chosen value is the Yes button itself.
 						if (value != null && value.equals(options[0])) {
-							// cubemxFrame is the frame found by trySetTitle, null when none was found.
-							if (cubemxFrame != null) UninstallCheckerFinder.this.cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+							// finderFrame is the frame found by trySetTitle, null when none was found.
+							if (finderFrame != null) finderFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							deleteDirectory(path);
-							if (cubemxFrame != null) UninstallCheckerFinder.this.cubemxFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+							if (finderFrame != null) finderFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						}
 
 						dialog.setVisible(false);
@@ -403,17 +403,17 @@ public class UninstallCheckerFinder implements UninstallerListener, Runnable {
 				comp = ((JRootPane)comp).getParent(); 
 			// Check if current component is a frame
 			if(comp instanceof JFrame) {
-				cubemxFrame = (JFrame)comp; 
+				finderFrame = (JFrame)comp; 
 				// Good frame, set title
-				cubemxFrame.setTitle("STMCUFinder uninstaller");
+				finderFrame.setTitle("STMCUFinder uninstaller");
 
 				// Get and set the icon
 				URL url = ClassLoader.getSystemClassLoader().getResource("com/st/microxplorer/install/STMCUFinder.png");
 				if(url != null)
 				{
 					// Set the uninstaller icon
-					cubemxIcon = new ImageIcon(url);
-					cubemxFrame.setIconImage(cubemxIcon.getImage()); 
+					finderIcon = new ImageIcon(url);
+					finderFrame.setIconImage(finderIcon.getImage()); 
 				}
 				return true;
 			}else if(comp instanceof Container){
