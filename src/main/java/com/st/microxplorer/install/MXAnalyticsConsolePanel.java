@@ -6,9 +6,7 @@ import com.izforge.izpack.installer.console.ConsolePanel;
 import com.izforge.izpack.installer.panel.PanelView;
 import com.izforge.izpack.util.Console;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.prefs.Preferences;
 
@@ -71,7 +69,6 @@ public class MXAnalyticsConsolePanel extends AbstractConsolePanel implements Con
      */
     private int askToAcceptTracking(Console console) {
         try {
-            new BufferedReader(new InputStreamReader(System.in));
             console.println("\n"+consentText+"\n");
             console.println("Press anything to continue");
             // Blocks until one byte arrives; on a line-buffered terminal that means Enter. End of

@@ -124,7 +124,6 @@ public class MXTargetConsolePanel extends AbstractConsolePanel implements Consol
     	if (defaultPath == null) {
     		defaultPath = home+File.separator+"STM32CubeMX";			
     	} 
-    	new File(defaultPath);
     	if (osName.contains("win")) {
     		boolean isAdmin = AdminChecker.isAdmin();
     		// On Windows, a non-admin user, or a default under the home directory, always gets the

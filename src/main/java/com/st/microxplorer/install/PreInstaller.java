@@ -263,9 +263,8 @@ public class PreInstaller {
 	 */
 	private ImageIcon getImage(ImageIcon originalIcon, int width, int height) {
 		Image img = originalIcon.getImage();
-		Image scaledImage = img.getScaledInstance(width, height, java.awt.Image.SCALE_SMOOTH);
-		ImageIcon resizedIcon = new ImageIcon(scaledImage);
-		return resizedIcon;
+		Image scaledImage = img.getScaledInstance(width, height, Image.SCALE_SMOOTH);
+		return new ImageIcon(scaledImage);
 	}
 
 	public void start() {

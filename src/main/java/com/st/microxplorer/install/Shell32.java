@@ -17,8 +17,7 @@ class Shell32 {
 			out.deleteOnExit();
 			try (FileOutputStream os = new FileOutputStream(out)) {
 				if (out != null) {
-					String notify = "notify32.dll";
-					InputStream is = getClass().getResourceAsStream(notify);
+					InputStream is = getClass().getResourceAsStream("notify32.dll");
 					byte[] buf = new byte[4096];
 					int nbread;
 					while ((nbread = is.read(buf)) > 0) {
