@@ -80,12 +80,12 @@ public class MXTargetConsolePanel extends AbstractConsolePanel implements Consol
                 System.err.println(getIncompatibleInstallationMsg(installData));
             }
             else {
+            	// Variables are expanded before checkRights, which checks the path as installed.
+            	path = installData.getVariables().replace(path);
             	// On success, checkRights also marks an existing installation at this path for
             	// deletion when the installation starts, keeping extra_templates.
-            	result = MXTargetPanel.checkRights(System.err,installData.getVariables().replace(path),installData, registryDefaultHandler);
+            	result = MXTargetPanel.checkRights(System.err,path,installData, registryDefaultHandler);
             	if (result) {
-	            	// checkRights received the path with its variables expanded, as installed below.
-	            	path = installData.getVariables().replace(path);
 					// On macOS the install path points inside the bundle. For example,
 					// /Applications/STM32CubeMX.app becomes
 					// /Applications/STM32CubeMX.app/Contents/Resources. The suffix is added at
